@@ -8,7 +8,6 @@ import org.apache.pig.data.BagFactory;
 import org.apache.pig.data.DataBag;
 import org.apache.pig.data.DataType;
 import org.apache.pig.data.Tuple;
-import org.apache.pig.impl.logicalLayer.FrontendException;
 import org.apache.pig.impl.logicalLayer.schema.Schema;
 import org.apache.pig.impl.logicalLayer.schema.Schema.FieldSchema;
 
@@ -76,7 +75,7 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 			String bagAlias = bagField.alias;
 			bagField = new FieldSchema(bagAlias, bagSchema, DataType.BAG);
 			outputSchema = new Schema(bagField);
-		} catch (FrontendException e) {
+		} catch (Exception e) {
 			// On failure an empty schema is returned.
 			e.printStackTrace();
 		}
