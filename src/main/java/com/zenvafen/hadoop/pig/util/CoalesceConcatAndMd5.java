@@ -20,7 +20,7 @@ public class CoalesceConcatAndMd5 extends EvalFunc<String> {
 		byte[] digest = null;
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("md5");
-			Integer noOfFieldsInInput = input.size();
+			int noOfFieldsInInput = input.size();
 			String allFieldsConcatenated = null;
 			String[] allFieldsArray = new String[noOfFieldsInInput];
 			for (int i = 0; i < noOfFieldsInInput; i++) {

@@ -26,7 +26,7 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 			}
 			// Parsing toString() accepts a numeric or a string position. A null or non-numeric
 			// value is caught below and yields a null bag.
-			Integer position = Integer.parseInt(input.get(0).toString());
+			int position = Integer.parseInt(input.get(0).toString());
 			DataBag inputBag = (DataBag) input.get(1);
 			if (position < 0) {
 				throw new IllegalArgumentException(
@@ -40,9 +40,9 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 		return outputBag;
 	}
 
-	private DataBag markBag(Integer position, DataBag bag) {
+	private DataBag markBag(int position, DataBag bag) {
 		DataBag outputBag = BagFactory.getInstance().newDefaultBag();
-		Integer i = 0;
+		int i = 0;
 		Iterator<Tuple> bagIterator = bag.iterator();
 		// tuples before the position are marked true, the rest false
 		while (bagIterator.hasNext()) {
