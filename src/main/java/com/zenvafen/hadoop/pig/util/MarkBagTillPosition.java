@@ -63,7 +63,6 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 	public Schema outputSchema(Schema input) {
 		Schema outputSchema = new Schema();
 		try {
-			input.getField(0);
 			FieldSchema bagField = input.getField(1);
 			Schema bagSchema = bagField.schema;
 			FieldSchema tupleField = bagSchema.getField(0);
