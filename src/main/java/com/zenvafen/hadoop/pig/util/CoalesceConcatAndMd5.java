@@ -51,16 +51,16 @@ public class CoalesceConcatAndMd5 extends EvalFunc<String> {
 	}
 
 	private String arrayJoin(String delimiter, String[] strArray) {
-		String temp = "";
+		String joined = "";
 		boolean notFirstTime = false;
 		for (String elem : strArray) {
 			if (notFirstTime) {
-				temp += delimiter;
+				joined += delimiter;
 			}
 			notFirstTime = true;
-			temp += elem;
+			joined += elem;
 		}
-		return temp;
+		return joined;
 	}
 
 }
