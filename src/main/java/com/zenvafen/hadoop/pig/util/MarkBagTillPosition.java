@@ -8,6 +8,7 @@ import org.apache.pig.data.BagFactory;
 import org.apache.pig.data.DataBag;
 import org.apache.pig.data.DataType;
 import org.apache.pig.data.Tuple;
+import org.apache.pig.data.TupleFactory;
 import org.apache.pig.impl.logicalLayer.schema.Schema;
 import org.apache.pig.impl.logicalLayer.schema.Schema.FieldSchema;
 
@@ -47,8 +48,9 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 		// tuples before the position are marked true, the rest false
 		while (bagIterator.hasNext()) {
 			Tuple tuple = bagIterator.next();
+			tuple = TupleFactory.getInstance().newTuple(tuple.getAll());
 			if (i < position) {
-				// The mark is appended to the incoming tuple object itself.
+				// The mark is appended to a copy, so the incoming tuple stays as it was.
 				tuple.append(true);
 			} else {
 				tuple.append(false);
@@ -67,6 +69,8 @@ public class MarkBagTillPosition extends EvalFunc<DataBag> {
 			Schema bagSchema = bagField.schema;
 			FieldSchema tupleField = bagSchema.getField(0);
 			Schema tupleSchema = tupleField.schema;
+			// a copy, so the input's own schema is left as it was
+			tupleSchema = tupleSchema.clone();
 			// The boolean "mark" field goes last to match the append in markBag.
 			tupleSchema.add(new FieldSchema("mark", DataType.BOOLEAN));
 			tupleField = new FieldSchema("tup", tupleSchema, DataType.TUPLE);

@@ -61,7 +61,8 @@ public class PigScriptTest {
 
 	@Test
 	public void marksTuplesBelowPosition() throws Exception {
-		DataBag bag = (DataBag) firstFields("FOREACH whole GENERATE Mark(2, rows)").get(0);
+		// a second call on the same bag must not add to the first one's tuples
+		DataBag bag = (DataBag) firstFields("FOREACH whole GENERATE Mark(2, rows), Mark(0, rows) AS again").get(0);
 		int marked = 0;
 		for (Tuple tuple : bag) {
 			assertEquals(4, tuple.size());
