@@ -1,6 +1,7 @@
 package com.zenvafen.hadoop.pig.util;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import org.apache.commons.codec.binary.Base64;
@@ -39,7 +40,8 @@ public class CoalesceConcatAndMd5 extends EvalFunc<String> {
 			allFieldsConcatenated = arrayJoin(delimiter, allFieldsArray);
 			// getBytes() uses the platform default charset, so non-ASCII fields may hash
 			// differently on JVMs with other defaults.
-			digest = md5.digest(allFieldsConcatenated.getBytes());
+			// UTF-8 is named so every node hashes the same bytes.
+			digest = md5.digest(allFieldsConcatenated.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
